@@ -55,7 +55,7 @@ interface GearHost {
 
     /** heading of the gear dialog; override to brand it */
     default String gearTitle(GearSettings s) {
-        return s.s("gear_title");
+        return s.localize("gear_title");
     }
 
     /** the directory drivers are imported from, under shared storage */

@@ -68,10 +68,10 @@ final class GearPages {
                     // The uneven rung stays listed even when the display cannot reach it. With
                     // uneven left at 0, the test f == uneven always lets the 0 (no cap) rung
                     // through.
-                    if (GearDisplay.fpsLimitAvailable(menu.activity, f) || f == uneven) lims.add(f);
+                    if (GearDisplay.fpsLimitAvailable(menu.a, f) || f == uneven) lims.add(f);
                 }
                 String[] names = new String[lims.size()];
-                int cur = GearDisplay.fpsLimit(menu.activity, menu.gamePrefs(), limits, def, uneven);
+                int cur = GearDisplay.fpsLimit(menu.a, menu.gamePrefs(), limits, def, uneven);
                 // If the stored rate is not among the listed rungs, the first listed rung is
                 // shown.
                 int sel = 0;
@@ -80,7 +80,7 @@ final class GearPages {
                     // 0 is tested first, so a 0 rung always reads as unlimited even if it equals
                     // uneven.
                     names[i] = f == 0         ? menu.localize("gear_fps_unlimited")
-                             : GearDisplay.fpsLimitAvailable(menu.activity, f)
+                             : GearDisplay.fpsLimitAvailable(menu.a, f)
                                               ? String.valueOf(f)
                                               : menu.localize("gear_fps_uneven", f);
                     if (f == cur) sel = i;
@@ -103,14 +103,14 @@ final class GearPages {
                         && menu.host.started()) {
                     // Read back from the preferences so the live value matches what env would give
                     // at the next start.
-                    int f = GearDisplay.fpsLimit(menu.activity, menu.gamePrefs(), limits, def, uneven);
+                    int f = GearDisplay.fpsLimit(menu.a, menu.gamePrefs(), limits, def, uneven);
                     menu.host.setFpsLimit(f);
                     menu.host.crumb("frame rate limit " + (f == 0 ? "none" : f + " Hz") + " (live)");
                 }
             }
             @Override
             public void env(GearSettings menu) throws ErrnoException {
-                int f = GearDisplay.fpsLimit(menu.activity, menu.gamePrefs(), limits, def, uneven);
+                int f = GearDisplay.fpsLimit(menu.a, menu.gamePrefs(), limits, def, uneven);
                 // The uneven > 0 guard keeps a cap of 0 from turning on DM_PRESENT_UNEVEN when no
                 // uneven rung exists.
                 if (uneven > 0 && f == uneven) Os.setenv("DM_PRESENT_UNEVEN", "1", true);
@@ -118,7 +118,7 @@ final class GearPages {
                 Os.setenv("DM_PRESENT_MAX_HZ", String.valueOf(f), true);
                 for (String m : mirrorEnv) Os.setenv(m, String.valueOf(f), true);
                 // A display rate to ask for, if the cap implies one.
-                float hz = GearDisplay.voteHz(menu.activity, f);
+                float hz = GearDisplay.voteHz(menu.a, f);
                 // voteHz is a float, but the variable takes a whole number. For example, 59.94
                 // becomes "60"; 0 or less clears it.
                 if (hz > 0) Os.setenv("DM_PRESENT_VOTE_HZ", String.valueOf(Math.round(hz)), true);
@@ -599,7 +599,7 @@ final class GearPages {
                 c = menu.check(col, menu.whenKey("gear_fps_counter", true),
                         menu.padPrefs().getBoolean("fps", true));
                 // The dot row and its note are indented under the counter.
-                float den = menu.activity.getResources().getDisplayMetrics().density;
+                float den = menu.a.getResources().getDisplayMetrics().density;
                 // 28 dp turned into pixels. For example, a density of 2.75 gives 77 px.
                 int margin = Math.round(28 * den);
                 d = menu.check(col, menu.whenKey("gear_fps_dot", true), menu.padPrefs().getBoolean("fps_dot", true));
@@ -633,7 +633,7 @@ final class GearPages {
                 // Clamped to 1..100, and 10 is used when nothing is stored.
                 int alpha = Math.max(1, Math.min(100, cp.getInt("gear_alpha", 10)));
                 final TextView lbl = menu.text(col, menu.localize("gear_button_alpha", alpha));
-                SeekBar bar = new SeekBar(menu.activity);
+                SeekBar bar = new SeekBar(menu.a);
                 bar.setMax(99);
                 // The bar's 0..99 maps to opacity 1..100. For example, the default 10 sits at
                 // progress 9.
@@ -705,7 +705,7 @@ final class GearPages {
             // Parallel to the radios: "" is the system language.
             final String[] codes = {"", "ru", "en"};
             @Override public void build(GearSettings menu, LinearLayout col) {
-                was = menu.activity.getSharedPreferences("front", Context.MODE_PRIVATE)
+                was = menu.a.getSharedPreferences("front", Context.MODE_PRIVATE)
                         .getString("ui_lang", "");
                 menu.heading(col, menu.when(menu.uiText("Язык меню", "Menu language"), true));
                 g = menu.radios(col, new String[]{
@@ -716,7 +716,7 @@ final class GearPages {
                 String code = codes[GearSettings.picked(g)];
                 // No change means no write and no reopen.
                 if (code.equals(was)) return;
-                menu.activity.getSharedPreferences("front", Context.MODE_PRIVATE)
+                menu.a.getSharedPreferences("front", Context.MODE_PRIVATE)
                         .edit().putString("ui_lang", code).apply();
                 // Reopening is what brings the new language into the menu.
                 menu.reopen();

@@ -58,21 +58,21 @@ final class GearSettings {
     }
 
     // a string keyed by name
-    String s(String key, Object... args) {
+    String localize(String key, Object... args) {
         return GearText.s(a, key, args);
     }
 
-    String t(String key, String fallback) {
+    String uiText(String key, String fallback) {
         return Ui.t(a, key, fallback);
     }
 
     // a label marked as taking effect now or on the next start
     String when(String label, boolean now) {
-        return s("gear_label_fmt", label, s(now ? "gear_when_now" : "gear_when_next"));
+        return localize("gear_label_fmt", label, localize(now ? "gear_when_now" : "gear_when_next"));
     }
 
     String whenKey(String key, boolean now) {
-        return when(s(key), now);
+        return when(localize(key), now);
     }
 
     SharedPreferences gamePrefs() {
@@ -166,7 +166,7 @@ final class GearSettings {
 
     String[] keys(String... names) {
         String[] out = new String[names.length];
-        for (int i = 0; i < names.length; i++) out[i] = s(names[i]);
+        for (int i = 0; i < names.length; i++) out[i] = localize(names[i]);
         return out;
     }
 
@@ -256,8 +256,8 @@ final class GearSettings {
         dlg = new AlertDialog.Builder(a)
                 .setTitle(title)
                 .setView(scroll)
-                .setPositiveButton(s("gear_save"), (d, w) -> save(secs))
-                .setNegativeButton(s("gear_cancel"), null)
+                .setPositiveButton(localize("gear_save"), (d, w) -> save(secs))
+                .setNegativeButton(localize("gear_cancel"), null)
                 .create();
         dlg.show();
     }

@@ -408,7 +408,7 @@ final class SafeMode {
             Bundle opts = Build.VERSION.SDK_INT >= 35 ? ActivityOptions.makeBasic()
                 .setPendingIntentCreatorBackgroundActivityStartMode(
                     Build.VERSION.SDK_INT >= 36
-                        ? ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS
+                        ? 3 /* MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS, API 36 */
                         : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED).toBundle() : null;
             // The fixed request code and FLAG_UPDATE_CURRENT keep one PendingIntent per activity
             // class; each start refreshes its extras.

@@ -232,6 +232,9 @@ final class UpdateNotice {
     /** A fetch result that keeps the reason of a failure for the log. */
     static final class Fetch { Release r; IOException error; }
 
+    /** One release: its tag, page and notes, when it was fetched, and whether it came from the cache. */
+    static final class Release { String tag = "", url = "", body = ""; long at; boolean cached; }
+
     /** The latest release: the cache unless forced or stale, else GitHub.
      *  When the request fails, the cached release is kept. */
     private Fetch release(boolean force) {
