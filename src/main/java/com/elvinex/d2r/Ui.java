@@ -9,10 +9,10 @@ final class Ui {
 
     /** Returns true if the UI should render in Russian. */
     static boolean ru(final Context c) {
-        // A saved "ru" or "en" overrides the locale. Only an empty saved value falls back to it.
+        // A saved value overrides the locale ("ru" alone is Russian). Only an empty saved value falls back to it.
         final String saved = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("ui_lang", "");
         if (saved.equals("ru")) return true;
-        if (saved.equals("en")) return false;
+        if (!saved.isEmpty()) return false;
         final String d = Locale.getDefault().getLanguage();
         // Ukrainian and Belarusian locales also get Russian.
         return d.equals("ru") || d.equals("uk") || d.equals("be");
