@@ -1,0 +1,79 @@
+package com.elvinex.d2r;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvinex.d2r.stub.Engine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (README): launches DmActivity as a phone does, with the stand-ins, then plays
+ * the user's steps from -Dsteps, printing after each what the screen shows and what the engine
+ * received. Steps, separated by ';': menu (Esc), row:LABEL (a pause-menu row), click:TEXT (a view
+ * showing TEXT, dialogs first), key:CODE (KeyEvent name without KEYCODE_), wait:MS.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h400dp-land")
+public class Start {
+    private int logShown;
+
+    @Test
+    public void start() throws Exception {
+        DmActivity a = Launch.started().get();
+        show(a, "started");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
+            String arg = step.substring(step.indexOf(':') + 1);
+            if (step.equals("menu")) key(a, KeyEvent.KEYCODE_ESCAPE);
+            else if (step.startsWith("row:")) Launch.pick(a, arg);
+            else if (step.startsWith("click:")) click(a, arg);
+            else if (step.startsWith("key:")) key(a, KeyEvent.keyCodeFromString("KEYCODE_" + arg));
+            else if (step.startsWith("wait:")) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+            else throw new IllegalArgumentException("unknown step " + step);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+            show(a, step);
+        }
+    }
+
+    private static void key(DmActivity a, int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static void click(DmActivity a, String text) {
+        View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+            ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : a.getWindow().getDecorView();
+        for (View v : Launch.views(root))
+            if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+                v.performClick();
+                return;
+            }
+        throw new IllegalArgumentException("nothing shows " + text);
+    }
+
+    private void show(DmActivity a, String step) throws Exception {
+        System.out.println("== " + step);
+        System.out.print(Launch.screen(a).replaceAll("(?m)^", "  screen: "));
+        DoomPadView pad = Launch.find(a.getWindow().getDecorView(), DoomPadView.class);
+        System.out.println("  pad: " + (pad != null && pad.isShown() ? "on screen" : "none"));
+        if (a.frontMenu() != null && a.frontMenu().isOpen())
+            System.out.println("  pause menu: " + String.join(" | ", Launch.rows(a)));
+        if (ShadowToast.getTextOfLatestToast() != null)
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        String log = Engine.log();
+        System.out.print(log.substring(logShown).replaceAll("(?m)^", "  engine: "));
+        logShown = log.length();
+    }
+}
