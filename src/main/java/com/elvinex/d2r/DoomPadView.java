@@ -1358,7 +1358,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         // First pass lists user-hidden controls, second the hidden-by-default ones such as L3.
         for (int pass = 0; pass < 2; pass++)
             for (Ctl c : ctls)
-                if (c.hidden && c.kind != K_MENU && c.defHidden == (pass == 0)) pick.add(c);
+                if (c.hidden && c.kind != K_MENU && c.defHidden == (pass == 1)) pick.add(c);
         // a group is offered once
         List<String> labels = new ArrayList<>();
         List<String> ids = new ArrayList<>();
