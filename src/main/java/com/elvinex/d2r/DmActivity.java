@@ -16,6 +16,7 @@ import android.app.GameManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.display.DisplayManager;
@@ -76,7 +77,7 @@ import java.util.Set;
 public class DmActivity extends Activity
         implements SurfaceHolder.Callback, DisplayManager.DisplayListener,
                    InputManager.InputDeviceListener, FrontMenu.Host, FrontMenu.Owner,
-                   GearHost, DoomPadView.MapHost {
+                   GearHost, DoomPadView.MapHost, UpdateNotice.Host {
     /**
      * Both values come from comparing string literals. As written ETERNAL evaluates to true, and
      * DOOM is true whenever ETERNAL is, so the DOOM and ETERNAL branches below are the ones that
@@ -101,6 +102,7 @@ public class DmActivity extends Activity
     private VkDrivers drivers;
     private SaveTransfer saves;
     private TouchOverlay touchOverlay;
+    final UpdateNotice notice = new UpdateNotice(this);
     /**
      * Becomes true only after nativeStart returns a non-negative status, and nothing here resets
      * it. It gates nativeFocus, nativeTouch, key and motion forwarding, and stops startHost from
@@ -274,6 +276,14 @@ public class DmActivity extends Activity
     public void immersive() {
         immersiveBars();
     }
+    @Override
+    public boolean updates() {
+        return true;
+    }
+    @Override
+    public void checkUpdates() {
+        notice.checkNow();
+    }
 
     // true when a pending save import runs on the worker thread; the host starts
     // once it is done.
@@ -413,6 +423,55 @@ public class DmActivity extends Activity
     @Override
     public boolean safeModeAnyGpu() {
         return true;
+    }
+    @Override
+    public SharedPreferences prefs() {
+        return doomPrefs();
+    }
+    @Override
+    public String appName() {
+        return DATA_DIR;
+    }
+    @Override
+    public String currentVersion() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+    @Override
+    public String repoSlug() {
+        return "elvinex/d2r";
+    }
+    @Override
+    public String text(String key, Object... args) {
+        return GearText.s(this, key, args);
+    }
+    @Override
+    public boolean holdGame(boolean pause) {
+        hold(pause);
+        return libraryLoaded;
+    }
+    @Override
+    public int requiredGameFiles() {
+        return 0;
+    }
+    @Override
+    public int gameFilesBaseline() {
+        return 0;
+    }
+    @Override
+    public File gameFilesStamp() {
+        return null;
+    }
+    @Override
+    public String gameFilesFeatures(int have, int needed) {
+        return "";
+    }
+    @Override
+    public boolean canShowNotice() {
+        return started && resumed && inputDialog == null && (front == null || !front.isOpen());
     }
 
     // Records a native start failure and shows it on the live activity.
@@ -620,6 +679,7 @@ public class DmActivity extends Activity
             });
         }
         if (safe != null) safe.gameStarted(view);
+        notice.start();
         if (touchOverlay != null) touchOverlay.setInputEnabled(true);
         // Sends the same focus level that onResume sends, since the start itself usually happens
         // from onResume or surfaceChanged while resumed.
@@ -1021,6 +1081,7 @@ public class DmActivity extends Activity
         if (displays != null) displays.unregisterDisplayListener(this);
         if (inputs != null) inputs.unregisterInputDeviceListener(this);
         if (inputDialog != null) inputDialog.dismiss();
+        notice.dismiss();
         // Clears the static reference only if it still names this instance.
         if (current.get() == this) current.clear();
         super.onDestroy();

@@ -25,7 +25,7 @@ final class EternalGear {
         out.add(GearPages.deadzone());
         out.add(GearPages.gearButton());
         out.add(GearPages.menuLanguage());
-        out.add(GearPages.updates(null));
+        out.add(GearPages.updates(host.notice));
         return out;
     }
 
