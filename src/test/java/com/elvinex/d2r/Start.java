@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvinex.d2r.stub.Engine;
+import com.elvinex.d2r.stub.GitHub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
@@ -31,6 +33,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        String releases = System.getProperty("releases", "");
+        try (GitHub gh = releases.isEmpty() ? null : GitHub.serve(new File(releases))) {
+            run();
+        }
+    }
+
+    private void run() throws Exception {
         DmActivity a = Launch.started().get();
         show(a, "started");
         String steps = System.getProperty("steps", "");
@@ -40,7 +49,10 @@ public class Start {
             else if (step.startsWith("row:")) Launch.pick(a, arg);
             else if (step.startsWith("click:")) click(a, arg);
             else if (step.startsWith("key:")) key(a, KeyEvent.keyCodeFromString("KEYCODE_" + arg));
-            else if (step.startsWith("wait:")) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+            else if (step.startsWith("wait:")) for (long ms = 0; ms < Long.parseLong(arg); ms += 50) {
+                Thread.sleep(50);
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
             else throw new IllegalArgumentException("unknown step " + step);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
             show(a, step);
