@@ -41,6 +41,9 @@ final class Launch {
         Engine.reset();
         sd = Files.createTempDirectory("sd").toFile();
         Device.storage(RuntimeEnvironment.getApplication(), sd);
+        // Installed apps have a native library folder: here, where libdm is.
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+            System.getProperty("java.library.path");
         new File(sd, "Download/" + DmActivity.DATA_DIR).mkdirs();
         return intent == null ? Robolectric.buildActivity(DmActivity.class)
             : Robolectric.buildActivity(DmActivity.class, intent);
@@ -108,6 +111,8 @@ final class Launch {
 
     /** Taps the pause menu's row that shows {@code label}. */
     static void pick(Activity a, String label) throws Exception {
+        // The menu just opened is laid out before the user sees and taps it.
+        shadowOf(getMainLooper()).idle();
         PauseMenu menu = find(a.getWindow().getDecorView(), PauseMenu.class);
         String[] rows = rows(a);
         int i = 0;
