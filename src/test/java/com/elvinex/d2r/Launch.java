@@ -108,6 +108,8 @@ final class Launch {
 
     /** Taps the pause menu's row that shows {@code label}. */
     static void pick(Activity a, String label) throws Exception {
+        // The menu just opened is laid out before the user sees and taps it.
+        shadowOf(getMainLooper()).idle();
         PauseMenu menu = find(a.getWindow().getDecorView(), PauseMenu.class);
         String[] rows = rows(a);
         int i = 0;
