@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (README): launches DmActivity as a phone does, with the stand-ins, then plays
  * the user's steps from -Dsteps, printing after each what the screen shows and what the engine
  * received. Steps, separated by ';': menu (Esc), row:LABEL (a pause-menu row), click:TEXT (a view
- * showing TEXT, dialogs first), key:CODE (KeyEvent name without KEYCODE_), wait:MS.
+ * showing TEXT, dialogs first), tap:X,Y (a finger on the screen), key:CODE (KeyEvent name without
+ * KEYCODE_), wait:MS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land")
@@ -48,6 +49,8 @@ public class Start {
             if (step.equals("menu")) key(a, KeyEvent.KEYCODE_ESCAPE);
             else if (step.startsWith("row:")) Launch.pick(a, arg);
             else if (step.startsWith("click:")) click(a, arg);
+            else if (step.startsWith("tap:")) Launch.tap(a.getWindow().getDecorView(),
+                Float.parseFloat(arg.split(",")[0]), Float.parseFloat(arg.split(",")[1]));
             else if (step.startsWith("key:")) key(a, KeyEvent.keyCodeFromString("KEYCODE_" + arg));
             else if (step.startsWith("wait:")) for (long ms = 0; ms < Long.parseLong(arg); ms += 50) {
                 Thread.sleep(50);
@@ -80,8 +83,13 @@ public class Start {
         System.out.print(Launch.screen(a).replaceAll("(?m)^", "  screen: "));
         DoomPadView pad = Launch.find(a.getWindow().getDecorView(), DoomPadView.class);
         System.out.println("  pad: " + (pad != null && pad.isShown() ? "on screen" : "none"));
-        if (a.frontMenu() != null && a.frontMenu().isOpen())
+        if (a.frontMenu() != null && a.frontMenu().isOpen()) {
             System.out.println("  pause menu: " + String.join(" | ", Launch.rows(a)));
+            java.lang.reflect.Field note = PauseMenu.class.getDeclaredField("note");
+            note.setAccessible(true);
+            Object text = note.get(Launch.find(a.getWindow().getDecorView(), PauseMenu.class));
+            if (!"".equals(text)) System.out.println("  pause menu note: " + text);
+        }
         if (ShadowToast.getTextOfLatestToast() != null)
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         String log = Engine.log();
