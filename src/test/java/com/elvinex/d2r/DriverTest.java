@@ -1,13 +1,10 @@
 package com.elvinex.d2r;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.elvinex.d2r.stub.Engine;
 
@@ -18,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,9 +39,9 @@ public class DriverTest {
         DmActivity a = Launch.started().get();
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
         Launch.pick(a, "Game settings…");
-        tap("Manage drivers…");
+        Launch.click(a, "Manage drivers…");
         assertTrue(Launch.screen(a).contains("No packages: the system driver is used."));
-        tap("Install from file (zip)…");
+        Launch.click(a, "Install from file (zip)…");
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(4712, pick.requestCode);
         assertTrue(pick.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
@@ -67,9 +63,9 @@ public class DriverTest {
         assertTrue(shown, shown.contains("• linux.zip — it cannot run on this phone: this is a Linux glibc build"));
         File mesa = new File(a.getFilesDir(), "drivers/mesa");
         assertTrue(new File(mesa, "libvulkan_mesa.so").isFile());
-        tap("OK");
-        tap("Delete mesa");
-        tap("Delete");
+        Launch.click(a, "OK");
+        Launch.click(a, "Delete mesa");
+        Launch.click(a, "Delete");
         assertFalse(mesa.exists());
         assertTrue(a.getSharedPreferences("doom_graphics", 0).getStringSet("driver_removed", null).contains("mesa"));
     }
@@ -119,19 +115,5 @@ public class DriverTest {
             }
         }
         return Uri.fromFile(f);
-    }
-
-    /** Taps the view showing exactly {@code text} in the newest showing dialog that has one. */
-    static void tap(String text) {
-        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
-            Dialog d = ShadowDialog.getShownDialogs().get(i);
-            if (d.isShowing()) for (View v : Launch.views(d.getWindow().getDecorView()))
-                if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-                    v.performClick();
-                    shadowOf(getMainLooper()).idle();
-                    return;
-                }
-        }
-        throw new AssertionError("no " + text);
     }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -121,6 +122,29 @@ final class Launch {
         row.setAccessible(true);
         RectF r = (RectF) row.invoke(menu, i);
         tap(menu, r.centerX(), r.centerY());
+    }
+
+    /** Taps what shows {@code text}: the shown dialogs first, newest first, then the window. */
+    static void click(Activity a, String text) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
+        roots.add(a.getWindow().getDecorView());
+        for (View root : roots)
+            for (View v : views(root))
+                if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+                    v.performClick();
+                    shadowOf(getMainLooper()).idle();
+                    return;
+                }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    /** A key pressed and let go, then half a second. */
+    static void key(Activity a, int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
     /** A finger down and up at (x, y) of {@code v}. */

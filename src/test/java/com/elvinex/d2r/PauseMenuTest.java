@@ -27,16 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land")
 public class PauseMenuTest {
-    private static void key(DmActivity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-    }
-
     @Test
     public void holdsTheGameSwitchesModeAndQuits() throws Exception {
         DmActivity a = Launch.started().get();
-        key(a, KeyEvent.KEYCODE_MENU);
+        Launch.key(a, KeyEvent.KEYCODE_MENU);
         assertTrue(a.frontMenu().isOpen());
         assertTrue(Engine.state().contains("hold=1"));
         assertEquals(Arrays.asList("Resume", "Game settings…", "On-screen gamepad…", "Edit the layout",
@@ -45,7 +39,7 @@ public class PauseMenuTest {
         Launch.pick(a, "Switch mode: docked (TV)");
         assertTrue(Engine.log().contains("nativeSetOpmode 0"));
         assertTrue(Arrays.asList(Launch.rows(a)).contains("Switch mode: handheld"));
-        key(a, KeyEvent.KEYCODE_ESCAPE);
+        Launch.key(a, KeyEvent.KEYCODE_ESCAPE);
         assertFalse(a.frontMenu().isOpen());
         assertTrue(Engine.state().contains("hold=0"));
         a.onBackPressed();
@@ -71,12 +65,12 @@ public class PauseMenuTest {
     public void aSavedMenuLanguageWinsOverARussianPhone() throws Exception {
         Locale.setDefault(new Locale("ru"));
         DmActivity a = Launch.started().get();
-        key(a, KeyEvent.KEYCODE_ESCAPE);
+        Launch.key(a, KeyEvent.KEYCODE_ESCAPE);
         assertEquals("Продолжить", Launch.rows(a)[0]);
-        key(a, KeyEvent.KEYCODE_ESCAPE);
+        Launch.key(a, KeyEvent.KEYCODE_ESCAPE);
         RuntimeEnvironment.getApplication().getSharedPreferences("front", Context.MODE_PRIVATE)
             .edit().putString("ui_lang", "zh").commit();
-        key(a, KeyEvent.KEYCODE_ESCAPE);
+        Launch.key(a, KeyEvent.KEYCODE_ESCAPE);
         assertEquals("继续", Launch.rows(a)[0]);
     }
 }

@@ -1,8 +1,6 @@
 package com.elvinex.d2r;
 
 import android.view.KeyEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.elvinex.d2r.stub.Engine;
 import com.elvinex.d2r.stub.GitHub;
@@ -11,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,12 +43,12 @@ public class Start {
         String steps = System.getProperty("steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
             String arg = step.substring(step.indexOf(':') + 1);
-            if (step.equals("menu")) key(a, KeyEvent.KEYCODE_ESCAPE);
+            if (step.equals("menu")) Launch.key(a, KeyEvent.KEYCODE_ESCAPE);
             else if (step.startsWith("row:")) Launch.pick(a, arg);
-            else if (step.startsWith("click:")) click(a, arg);
+            else if (step.startsWith("click:")) Launch.click(a, arg);
             else if (step.startsWith("tap:")) Launch.tap(a.getWindow().getDecorView(),
                 Float.parseFloat(arg.split(",")[0]), Float.parseFloat(arg.split(",")[1]));
-            else if (step.startsWith("key:")) key(a, KeyEvent.keyCodeFromString("KEYCODE_" + arg));
+            else if (step.startsWith("key:")) Launch.key(a, KeyEvent.keyCodeFromString("KEYCODE_" + arg));
             else if (step.startsWith("wait:")) for (long ms = 0; ms < Long.parseLong(arg); ms += 50) {
                 Thread.sleep(50);
                 shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -60,22 +57,6 @@ public class Start {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
             show(a, step);
         }
-    }
-
-    private static void key(DmActivity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
-    private static void click(DmActivity a, String text) {
-        View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-            ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : a.getWindow().getDecorView();
-        for (View v : Launch.views(root))
-            if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
-                v.performClick();
-                return;
-            }
-        throw new IllegalArgumentException("nothing shows " + text);
     }
 
     private void show(DmActivity a, String step) throws Exception {
