@@ -483,7 +483,12 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         // Everything held is released before a rebuild, so no key stays down for a control that
         // disappears.
         int want = wantLayout();
-        if (want != builtFor) { releaseAllLocked(); build(want); }
+        if (want != builtFor) {
+            releaseAllLocked(); build(want);
+            // In the editor the snapshot is retaken, so Cancel and the selection refer to the new
+            // controls.
+            if (edit) { edSel = null; edGroup.clear(); edSnapshot(); }
+        }
     }
 
     private String placeKey(Ctl c) {

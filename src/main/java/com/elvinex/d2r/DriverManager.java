@@ -752,7 +752,7 @@ final class DriverManager {
                 + (r.name != null ? " installed as " + r.name
                 : " not installed: " + r.error)
                 + (r.sha != null ? " sha256 " + r.sha
-                + (r.verified ? " (matches GitHub)" : " (no digest)") : ""));
+                + (r.verified ? " (matches GitHub)" : " (not confirmed by GitHub)") : ""));
         if (r.name != null) {
             dirty = true;
             fill();
@@ -783,8 +783,7 @@ final class DriverManager {
             msg += "\n\nSHA-256 " + r.sha + "\n"
                     + (r.verified
                     ? tr("совпадает с GitHub", "matches GitHub")
-                    : tr("GitHub не дал контрольной суммы для сверки",
-                    "GitHub gave no checksum to compare with"));
+                    : tr("не подтверждена GitHub", "not confirmed by GitHub"));
         }
         new AlertDialog.Builder(activity)
                 .setTitle(what)
@@ -802,7 +801,7 @@ final class DriverManager {
         String error;       // why it was not installed
         String warning;     // installed, but the driver does not run here
         String sha;         // the SHA-256 of the downloaded file
-        boolean verified;   // GitHub gave a SHA-256 digest to compare with
+        boolean verified;   // GitHub gave a SHA-256 digest and it matched
         boolean cancelled;
 
         static Result fail(String why) {
@@ -1362,10 +1361,10 @@ final class DriverManager {
                             s.repo + " " + r.tag);
                 }
                 // sha is recorded even on a mismatch, so the dialog shows the computed value.
-                // verified only means GitHub gave a digest. A mismatch fails before install(), so
-                // a success with verified set has matched.
+                // verified means GitHub gave a digest and it matched.
                 result.sha = sha;
-                result.verified = a.digest.startsWith("sha256:");
+                result.verified = a.digest.startsWith("sha256:")
+                        && a.digest.substring(7).equalsIgnoreCase(sha);
             } catch (IOException e) {
                 result = Result.fail(describe(e));
             } finally {

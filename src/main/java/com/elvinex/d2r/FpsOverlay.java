@@ -276,10 +276,10 @@ final class FpsOverlay {
             // The own host draws from now on; null tells the pad to stop drawing the numbers.
             if (legacyOn) { legacyOn = false; legacy.stats(null); }
         } else {
-            stopThread();
             // While the pad still has a parent but is detached, the host stays; only the thread
-            // stops.
+            // stops. The host goes first, so the worker still releases the host's own surface.
             if (host != null && (!counterOn || pad.getParent() == null)) removeHost();
+            stopThread();
             if (legacyOn && !counterOn) { legacyOn = false; legacy.stats(null); }
         }
     }

@@ -109,6 +109,7 @@ final class FrontMenu implements PauseMenu.Listener {
     private final Pad pad;
     private int[] ids = new int[0];
     private boolean open, dialog, listing;
+    private AlertDialog lastDialog;   // the dialog shown last
     private long lastBack;
     private long lastHat;
 
@@ -312,7 +313,11 @@ final class FrontMenu implements PauseMenu.Listener {
     // Shows a dialog over the menu; the game stays held until both are gone.
     private void dialog(AlertDialog d) {
         dialog = true;
+        lastDialog = d;
         d.setOnDismissListener(di -> {
+            // A dialog opened from another one's button or list outlives it: while the one shown
+            // last is still up, the dialog state goes on.
+            if (d != lastDialog && lastDialog.isShowing()) return;
             dialog = false;
             // Dismissing a dialog with Back stamps lastBack, so the same press cannot also reach
             // back() and toggle the menu within its 400 ms window.

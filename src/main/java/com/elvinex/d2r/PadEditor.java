@@ -751,7 +751,7 @@ final class PadEditor {
                     // kept, so taps compound: three taps of + give 1.1³ ≈ 1.331.
                     grab(edX0, edY0);
                     scale(f);
-                } else {
+                } else if (sel == null) {
                     scaleAll(f);
                 }
                 return false;

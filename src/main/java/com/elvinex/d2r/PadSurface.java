@@ -357,12 +357,18 @@ final class PadSurface extends SurfaceView implements SurfaceHolder.Callback {
 
     private void startThread() {
         HandlerThread existing = drawThread;
-        // Called from the constructor and on attach. A live thread is reused.
-        if (existing != null && existing.isAlive()) return;
+        // Called from the constructor and on attach. A live thread is reused unless a detach
+        // (handler null) has told it to quit.
+        if (existing != null && existing.isAlive() && handler != null) return;
         benchTicking = false;   // the old loop died with the old looper
         drawThread = new HandlerThread("dm-pad-draw", Process.THREAD_PRIORITY_DISPLAY);
         drawThread.start();
         handler = new Handler(drawThread.getLooper());
+        // A thread still quitting runs its last tasks first, so its release of the old surface
+        // comes before this thread adopts a new one.
+        if (existing != null) handler.post(() -> {
+            try { existing.join(); } catch (InterruptedException ignored) {}
+        });
     }
 
     /** Coalesce: one pending frame is enough (a repaint pulls the latest state). */

@@ -153,7 +153,14 @@ final class SaveTransfer implements FrontMenu.Saves {
     /** A copy of the whole save tree under a time stamp, or the error prefixed with '!'. */
     @Override public String export() {
         try {
-            return exportTo(save, exports, stamp());
+            // Under LOCK, so an import being applied does not move the tree while it is copied.
+            synchronized (LOCK) {
+                String name = stamp();
+                // exportTo refuses an existing name, so a second export in the same second gets
+                // "-2".
+                for (int n = 2; new File(exports, name).exists(); n++) name = stamp() + "-" + n;
+                return exportTo(save, exports, name);
+            }
         } catch (IOException e) {
             Log.e("dm", "[saves] export failed: " + e.getMessage());
             return "!" + e.getMessage();

@@ -955,28 +955,33 @@ final class VkDrivers {
                     out.write(raw);
                 }
                 for (int i = 0; i < packages.length(); i++) {
-                    JSONObject meta = packages.getJSONObject(i);
-                    String name = meta.getString("name");
-                    if (!name.matches("[A-Za-z0-9._-]+") || name.startsWith(".")
-                            || VkDrivers.hasDriverLib(new File(dir, name)) || removed.contains(name))
-                        continue; // bad name, already installed, or removed by the player
-                    String family = meta.optString("family", "");
-                    if (family.isEmpty())
-                        family = VkDrivers.familyWord(name + " " + meta.optString("title", ""));
-                    if (!VkDrivers.familyFits(family)) {
-                        Log.i("dm", "driver " + name + ": for " + family + ", not this GPU ("
-                                + VkDrivers.phoneFamily() + "), not downloaded");
-                        continue;
+                    // One package that fails is skipped; the later ones are still fetched.
+                    try {
+                        JSONObject meta = packages.getJSONObject(i);
+                        String name = meta.getString("name");
+                        if (!name.matches("[A-Za-z0-9._-]+") || name.startsWith(".")
+                                || VkDrivers.hasDriverLib(new File(dir, name)) || removed.contains(name))
+                            continue; // bad name, already installed, or removed by the player
+                        String family = meta.optString("family", "");
+                        if (family.isEmpty())
+                            family = VkDrivers.familyWord(name + " " + meta.optString("title", ""));
+                        if (!VkDrivers.familyFits(family)) {
+                            Log.i("dm", "driver " + name + ": for " + family + ", not this GPU ("
+                                    + VkDrivers.phoneFamily() + "), not downloaded");
+                            continue;
+                        }
+                        byte[] zip = VkDrivers.httpGet(meta.getString("url"), 64 << 20);
+                        String sha = VkDrivers.sha256(zip);
+                        if (!sha.equalsIgnoreCase(meta.getString("sha256"))) {
+                            Log.e("dm", "driver " + name + ": SHA-256 mismatch " + sha + ", skipped");
+                            continue;
+                        }
+                        VkDrivers.unzipDriver(new ByteArrayInputStream(zip), new File(dir, name));
+                        VkDrivers.writeOrigin(new File(dir, name), "download", "manifest");
+                        Log.i("dm", "driver " + name + ": downloaded (" + zip.length + " bytes)");
+                    } catch (Exception e) {
+                        Log.i("dm", "driver package " + i + " skipped: " + e);
                     }
-                    byte[] zip = VkDrivers.httpGet(meta.getString("url"), 64 << 20);
-                    String sha = VkDrivers.sha256(zip);
-                    if (!sha.equalsIgnoreCase(meta.getString("sha256"))) {
-                        Log.e("dm", "driver " + name + ": SHA-256 mismatch " + sha + ", skipped");
-                        continue;
-                    }
-                    VkDrivers.unzipDriver(new ByteArrayInputStream(zip), new File(dir, name));
-                    VkDrivers.writeOrigin(new File(dir, name), "download", "manifest");
-                    Log.i("dm", "driver " + name + ": downloaded (" + zip.length + " bytes)");
                 }
             } catch (Exception e) {
                 Log.i("dm", "driver update skipped: " + e);

@@ -3,10 +3,12 @@ package com.elvinex.d2r;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.RectF;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvinex.d2r.stub.Device;
@@ -27,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 /** The on-screen pad: skin and layout from the APK's assets, the layout editor, a touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,22 @@ public class PadLayoutTest {
         DmActivity a = Launch.started().get();
         Launch.tap(Launch.find(a.getWindow().getDecorView(), DoomPadView.class), 688, 316);
         assertTrue(Engine.log(), Engine.log().contains("nativePadKey 32000 113 down"));
+    }
+
+    @Test
+    public void thePadSurfaceIsDrawnAgainWhenMovedAtOnce() throws Exception {
+        DmActivity a = Launch.started().get();
+        PadSurface s = Launch.find(a.getWindow().getDecorView(), PadSurface.class);
+        ViewGroup parent = (ViewGroup) s.getParent();
+        int at = parent.indexOfChild(s);
+        // A long frame keeps the draw thread alive while the view is detached and attached again.
+        ((Handler) getField(s, "handler")).post(() -> SystemClock.sleep(500));
+        parent.removeView(s);
+        parent.addView(s, at);
+        Device.surface(s, 800, 400);
+        String drawn = "[java] pad surface 800x400 (draw thread dm-pad-draw, SurfaceView's Surface)";
+        for (int i = 0; i < 100 && !logged(drawn); i++) Thread.sleep(50);
+        assertTrue(drawn, logged(drawn));
     }
 
     private static void menu(DmActivity a, String row) throws Exception {
