@@ -1359,12 +1359,12 @@ final class DriverManager {
                 } else {
                     result = install(tmp, a.name, "download",
                             s.repo + " " + r.tag);
+                    // A digest that GitHub gave has matched by now; cancel and mismatch leave
+                    // verified false.
+                    result.verified = a.digest.startsWith("sha256:");
                 }
                 // sha is recorded even on a mismatch, so the dialog shows the computed value.
-                // verified means GitHub gave a digest and it matched.
                 result.sha = sha;
-                result.verified = a.digest.startsWith("sha256:")
-                        && a.digest.substring(7).equalsIgnoreCase(sha);
             } catch (IOException e) {
                 result = Result.fail(describe(e));
             } finally {

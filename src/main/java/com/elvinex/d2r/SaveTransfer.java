@@ -89,6 +89,16 @@ final class SaveTransfer implements FrontMenu.Saves {
         return new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());
     }
 
+    /** A time-stamped export name ending in suffix that no export has yet. */
+    private String freeName(String suffix) {
+        String name = stamp() + suffix;
+        // Stamps have one-second resolution and exportTo refuses an existing name. For example, a
+        // second import in the same second gets "-2-before-import".
+        for (int n = 2; new File(exports, name).exists(); n++)
+            name = stamp() + "-" + n + suffix;
+        return name;
+    }
+
     /** The number of files and the total of their bytes under a file or a tree. */
     private static long[] count(File file) {
         // A missing file counts as {0, 0} because length() is 0 for it. Any other non-directory
@@ -154,13 +164,7 @@ final class SaveTransfer implements FrontMenu.Saves {
     @Override public String export() {
         try {
             // Under LOCK, so an import being applied does not move the tree while it is copied.
-            synchronized (LOCK) {
-                String name = stamp();
-                // exportTo refuses an existing name, so a second export in the same second gets
-                // "-2".
-                for (int n = 2; new File(exports, name).exists(); n++) name = stamp() + "-" + n;
-                return exportTo(save, exports, name);
-            }
+            synchronized (LOCK) { return exportTo(save, exports, freeName("")); }
         } catch (IOException e) {
             Log.e("dm", "[saves] export failed: " + e.getMessage());
             return "!" + e.getMessage();
@@ -313,12 +317,7 @@ final class SaveTransfer implements FrontMenu.Saves {
 
                 // Back up the current save as an export first.
                 if (count(save)[0] > 0) {
-                    String name = stamp() + "-before-import";
-                    // Stamps have one-second resolution and exportTo refuses an existing name. For
-                    // example, a second import in the same second gets "-2-before-import".
-                    for (int n = 2; new File(exports, name).exists(); n++)
-                        name = stamp() + "-" + n + "-before-import";
-                    previous = exportTo(save, exports, name);
+                    previous = exportTo(save, exports, freeName("-before-import"));
                 }
                 // Named kill points for tests. A kill before the phase is written leaves the
                 // request alone, so the next start redoes the import from the backup step.
