@@ -692,7 +692,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
     /** On-screen {cx, cy, halfW, halfH} for a control. */
     private float[] box(Ctl c) {
         float w = getWidth(), h = getHeight(), s = u();
-        float hw, hh, ca, cb;
+        float hw, hh, cx, cy;
         if (c.win) {
             // Skin sizes scale with faceScale and the size slider, except the gear, which ignores
             // the slider.
@@ -700,20 +700,20 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
             hw = c.hw * h * k0; hh = c.hh * h * k0;
             // For skin controls ox is a fraction of the height, not of the width, so a side offset
             // keeps its shape on any aspect.
-            ca = c.fx * w + c.ox * h; cb = c.fy * h;
+            cx = c.fx * w + c.ox * h; cy = c.fy * h;
         } else {
             float d = c.kind == K_MENU ? dp : s;
             hw = c.hw * d; hh = d * c.hh;
             // Classic offsets are dp × size. For example, classic "a" at width 2400, dp 3, size 1
             // sits at 0.885 × 2400 + 50 × 3 = 2274 px.
-            ca = c.fx * w + c.ox * s; cb = c.fy * h + c.oy * s;
+            cx = c.fx * w + c.ox * s; cy = c.fy * h + c.oy * s;
         }
         hw *= c.ps; hh *= c.ps;               // saved per-control size
         // A saved position replaces the anchor entirely; the per-control scale above still
         // applies.
-        if (c.px >= 0) { ca = c.px * w; cb = c.py * h; } // saved position: fraction of the screen
-        ca = keep(ca, hw, w); cb = keep(cb, hh, h);
-        return new float[]{ca, cb, hw, hh};
+        if (c.px >= 0) { cx = c.px * w; cy = c.py * h; } // saved position: fraction of the screen
+        cx = keep(cx, hw, w); cy = keep(cy, hh, h);
+        return new float[]{cx, cy, hw, hh};
     }
 
     /** Clamp a center so the control stays on screen (centered if it is larger than the screen). */

@@ -1032,12 +1032,12 @@ final class DriverManager {
      * Loads the source list and the releases of the sources for this
      * phone's GPU (or of all sources); errors are appended to err.
      */
-    private List<Src> load(boolean canShowAll, boolean force, StringBuilder err) {
+    private List<Src> load(boolean showAll, boolean force, StringBuilder err) {
         String sources = null;
-        StringBuilder e0 = new StringBuilder();
+        StringBuilder listErr = new StringBuilder();
         if (host.driverSourcesUrl() != null) {
             sources = cached(host.driverSourcesUrl(), "sources.json",
-                    force, false, e0);
+                    force, false, listErr);
         }
         if (sources == null) {
             // Fall back on the list bundled in the APK.
@@ -1047,11 +1047,11 @@ final class DriverManager {
             } catch (IOException ignored) {
             }
         }
-        // e0 is filled only by the network attempt, so even when the bundled list is used, the
+        // listErr is filled only by the network attempt, so even when the bundled list is used, the
         // reason the download failed is still reported.
-        if (e0.length() > 0) {
+        if (listErr.length() > 0) {
             err.append(tr("Список источников: ", "Source list: "))
-                    .append(e0)
+                    .append(listErr)
                     .append(sources != null
                             ? tr(" (показан сохранённый)", " (the saved one is shown)")
                             : "")
@@ -1100,18 +1100,18 @@ final class DriverManager {
                     }
                 }
                 // With "Show all GPUs" ticked, sources for other GPUs are loaded too.
-                if (!match && !canShowAll) {
+                if (!match && !showAll) {
                     continue;
                 }
-                StringBuilder we = new StringBuilder();
+                StringBuilder releaseErr = new StringBuilder();
                 // With per_page=10 only the ten releases on the first page are read. The cache
                 // file name replaces '/' in the repo, so "a/b" gives "gh-a_b.json".
                 String json = cached("https://api.github.com/repos/"
                                 + s.repo + "/releases?per_page=10",
                         "gh-" + s.repo.replace('/', '_') + ".json",
-                        force, true, we);
-                if (we.length() > 0) {
-                    s.err = we + (json != null
+                        force, true, releaseErr);
+                if (releaseErr.length() > 0) {
+                    s.err = releaseErr + (json != null
                             ? tr(" (показан сохранённый список)",
                             " (the saved list is shown)") : "");
                 }

@@ -309,7 +309,7 @@ final class FpsOverlay {
         if (s == null || s.length < 3 || !(s[0] > 0)) return null;
         final float cpuMs = s.length > 4 ? s[4] : -1f;
         final float gpuMs = s.length > 3 ? s[3] : -1f;
-        final boolean longCpu = s.length > 5 && s[5] == 1;
+        final boolean cpuUpperBound = s.length > 5 && s[5] == 1;
         // -1, which tickNow presets, marks a value the reader did not fill; values of 100000 and
         // above are dropped too.
         final boolean cpuValid = cpuMs >= 0 && cpuMs < 100000;
@@ -328,14 +328,14 @@ final class FpsOverlay {
         if (cpuValid || gpuValid) sb.append(' ');
         if (cpuValid) {
             // +1 skips the leading space, so the highlight starts at the letter.
-            final int A = sb.length() + 1;
-            sb.append(' ').append(longCpu ? "C\u2264" : "C").append(formatMs(cpuMs));
-            if (bound == 1 && hl != null) { hl[0] = A; hl[1] = sb.length(); }
+            final int start = sb.length() + 1;
+            sb.append(' ').append(cpuUpperBound ? "C\u2264" : "C").append(formatMs(cpuMs));
+            if (bound == 1 && hl != null) { hl[0] = start; hl[1] = sb.length(); }
         }
         if (gpuValid) {
-            final int A = sb.length() + 1;
+            final int start = sb.length() + 1;
             sb.append(' ').append('G').append(formatMs(gpuMs));
-            if (bound == 2 && hl != null) { hl[0] = A; hl[1] = sb.length(); }
+            if (bound == 2 && hl != null) { hl[0] = start; hl[1] = sb.length(); }
         }
         return sb.toString();
     }
@@ -656,8 +656,8 @@ final class FpsOverlay {
         final float hx = x + pad.getLeft() - h.getLeft();
         final float hy = y + pad.getTop() - h.getTop();
         // 12 dp of slack to the right and below.
-        final float pad2 = 12f * dp;
-        return hx >= 0 && hx <= rightX + pad2 && hy >= 0 && hy <= height + pad2;
+        final float slack = 12f * dp;
+        return hx >= 0 && hx <= rightX + slack && hy >= 0 && hy <= height + slack;
     }
 
     private void showInfo() {
@@ -793,13 +793,13 @@ final class FpsOverlay {
         @Override
         public void surfaceChanged(SurfaceHolder holder, int fmt, int w, int h) {
             final Surface sf = holder.getSurface();
-            Surface w0 = null;
+            Surface wrapped = null;
             // wrapMissing is static, so a missing native method is tried only once per process.
             // When no wrapper comes back, the holder's own surface is used and is not released
             // here.
-            if (!wrapMissing) try { w0 = PadSurface.nativeWrap(sf); }
+            if (!wrapMissing) try { wrapped = PadSurface.nativeWrap(sf); }
                 catch (UnsatisfiedLinkError e) { wrapMissing = true; }
-            hand(w0 != null ? w0 : sf, w0 != null);
+            hand(wrapped != null ? wrapped : sf, wrapped != null);
         }
 
         @Override public void surfaceDestroyed(SurfaceHolder holder) { hand(null, false); }

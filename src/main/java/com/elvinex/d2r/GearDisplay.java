@@ -88,9 +88,9 @@ final class GearDisplay {
         return fpsLimit(activity, play, caps, defaultCap, 0);
     }
 
-    // sharedId counts as available even without a fitting mode.
+    // uneven counts as available even without a fitting mode.
     static int fpsLimit(Activity activity, SharedPreferences play, int[] caps,
-            int defaultCap, int sharedId) {
+            int defaultCap, int uneven) {
         int saved = play.getInt("fps_limit", defaultCap);
         // 0 is kept only when caps offer it
         if (saved == 0) for (int c : caps) if (c == 0) return 0;
@@ -108,7 +108,7 @@ final class GearDisplay {
         // with only 90 fitting yields 90.
         int best = saved >= 60 ? 60 : 30;
         for (int cap : caps) if (cap > best && cap <= saved
-                && (fpsLimitAvailable(activity, cap) || cap == sharedId)) best = cap;
+                && (fpsLimitAvailable(activity, cap) || cap == uneven)) best = cap;
         StringBuilder modes = new StringBuilder();
         for (android.view.Display.Mode m : d.getSupportedModes())
             modes.append(' ').append(m.getModeId()).append('@').append(m.getRefreshRate());
@@ -125,8 +125,8 @@ final class GearDisplay {
     }
 
     static void applyDisplayMode(Activity activity, SharedPreferences play,
-            int[] caps, int defaultCap, int includeMode) {
-        int fps = fpsLimit(activity, play, caps, defaultCap, includeMode);
+            int[] caps, int defaultCap, int uneven) {
+        int fps = fpsLimit(activity, play, caps, defaultCap, uneven);
         if (!needsMode(fps)) return;
         Display.Mode mode = modeFor(activity, fps);
         if (mode == null) return;

@@ -190,10 +190,10 @@ final class GearSettings {
         return fallback;
     }
 
-    SeekBar slider(LinearLayout page, SharedPreferences play, String fmt, String key, int min, int max, int def, Runnable onChange) {
+    SeekBar slider(LinearLayout page, SharedPreferences prefs, String fmt, String key, int min, int max, int def, Runnable onChange) {
         // A stored value outside [min, max] is clamped. The bar runs 0..max-min, so its progress
         // is offset by min.
-        int val = Math.max(min, Math.min(max, play.getInt(key, def)));
+        int val = Math.max(min, Math.min(max, prefs.getInt(key, def)));
         TextView label = text(page, String.format(Locale.ROOT, fmt, val));
         SeekBar sb = new SeekBar(a);
         sb.setMax(max - min);
@@ -205,7 +205,7 @@ final class GearSettings {
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar b, int p, boolean user) {
                 label.setText(String.format(Locale.ROOT, fmt, min + p));
-                play.edit().putInt(key, min + p).apply();
+                prefs.edit().putInt(key, min + p).apply();
                 if (onChange != null) onChange.run();
             }
 

@@ -48,14 +48,14 @@ final class PaceVote implements Application.ActivityLifecycleCallbacks, Runnable
     static void setCap(int cap) {
         // A library without this native method leaves the cap to be picked up on the next start.
         try { nativeSetCap(cap); }
-        catch (UnsatisfiedLinkError jar) { // older library: next start only
+        catch (UnsatisfiedLinkError e) { // older library: next start only
             Log.i("dm", "[perf] pace-vote: no nativeSetCap (" + cap + " next start)"); }
     }
 
     // Logs through the native side, or to logcat when that is missing.
     private static void note(String s) {
         try { nativeNote(s); }
-        catch (UnsatisfiedLinkError jar) { // older library: logcat only
+        catch (UnsatisfiedLinkError e) { // older library: logcat only
             Log.i("dm", "[perf] pace-vote: " + s); }
     }
 
@@ -81,30 +81,30 @@ final class PaceVote implements Application.ActivityLifecycleCallbacks, Runnable
         if (!running) return;
         float vote;
         Display d = display();
-        Display.Mode[] raced = null;
+        Display.Mode[] modes = null;
         float[] rates = null;
         if (d != null) {
             Display.Mode cur = d.getMode();
             // only the modes of the current resolution
             Display.Mode[] ms = d.getSupportedModes();
-            // Two passes: the first counts to size the arrays, the second fills them. raced[k] and
+            // Two passes: the first counts to size the arrays, the second fills them. modes[k] and
             // rates[k] stay aligned, so pick()'s index maps back to a mode.
             int n = 0;
             for (Display.Mode m : ms) if (m.getPhysicalWidth() == cur.getPhysicalWidth()
                     && m.getPhysicalHeight() == cur.getPhysicalHeight()) n++;
-            raced = new Display.Mode[n];
+            modes = new Display.Mode[n];
             rates = new float[n];
             for (int i = 0, k = 0; i < ms.length; i++)
                 if (ms[i].getPhysicalWidth() == cur.getPhysicalWidth()
                         && ms[i].getPhysicalHeight() == cur.getPhysicalHeight()) {
-                    raced[k] = ms[i];
+                    modes[k] = ms[i];
                     rates[k++] = ms[i].getRefreshRate();
                 }
         }
         try {
             // rates is null when no display was found.
             vote = nativeVote(rates);
-        } catch (UnsatisfiedLinkError jar) { // old library: never retry
+        } catch (UnsatisfiedLinkError e) { // old library: never retry
             note("nativeVote missing: off");
             off = true;
             stop();
@@ -120,8 +120,8 @@ final class PaceVote implements Application.ActivityLifecycleCallbacks, Runnable
         }
         int id = pick(vote, rates);
         // No pick falls back to base, which releases our request if we hold one.
-        apply(id >= 0 ? raced[id].getModeId() : base, vote,
-                id >= 0 ? raced[id] : null, rates);
+        apply(id >= 0 ? modes[id].getModeId() : base, vote,
+                id >= 0 ? modes[id] : null, rates);
         // Reposts every time; stop() removes the pending callback and run() checks running first.
         handler.postDelayed(this, 500); // poll every half second
     }
@@ -130,16 +130,16 @@ final class PaceVote implements Application.ActivityLifecycleCallbacks, Runnable
     // below the fastest rate; -1 otherwise.
     static int pick(float vote, float[] rates) {
         if (vote <= 0 || rates == null || rates.length == 0) return -1;
-        int div = -1;
-        float far = 0;
+        int best = -1;
+        float fastest = 0;
         for (int i = 0; i < rates.length; i++) {
-            if (rates[i] > far) far = rates[i];
+            if (rates[i] > fastest) fastest = rates[i];
             if (Math.abs(rates[i] - vote) < 0.5f
-                    && (div < 0 || rates[i] < rates[div])) div = i;
+                    && (best < 0 || rates[i] < rates[best])) best = i;
         }
         // With rates {60, 90, 120}, a vote of 59.8 picks index 0 (60 Hz). A vote of 120 matches
         // the fastest rate and returns -1, since no request is needed.
-        return div >= 0 && rates[div] + 0.5f < far ? div : -1;
+        return best >= 0 && rates[best] + 0.5f < fastest ? best : -1;
     }
 
     private void release() {

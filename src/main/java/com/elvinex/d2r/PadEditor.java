@@ -822,11 +822,11 @@ final class PadEditor {
         } else if (action == MotionEvent.ACTION_MOVE) {
             if (edPtr >= 0 && edBtnDown < 0 && sel != null) {
                 int a = mv.findPointerIndex(edPtr);
-                int b2 = edPtr2 >= 0 ? mv.findPointerIndex(edPtr2) : -1;
+                int b = edPtr2 >= 0 ? mv.findPointerIndex(edPtr2) : -1;
                 // Fingers closer than a pixel would give a runaway ratio; for example, 100 px
                 // growing to 150 px scales by 1.5.
-                if (a >= 0 && b2 >= 0 && edD0 > 1f) {
-                    scale((float) Math.hypot(mv.getX(a) - mv.getX(b2), mv.getY(a) - mv.getY(b2)) / edD0);
+                if (a >= 0 && b >= 0 && edD0 > 1f) {
+                    scale((float) Math.hypot(mv.getX(a) - mv.getX(b), mv.getY(a) - mv.getY(b)) / edD0);
                 } else if (a >= 0) {
                     moveTo(mv.getX(a), mv.getY(a));
                 }
@@ -858,8 +858,8 @@ final class PadEditor {
     float alpha(Item i, float base) {
         // For example, base 0.3 is drawn at 0.5, and at 0.2 if the item is hidden; the selection
         // is drawn at 1, or 0.4 if hidden.
-        float letGo = inSel(i) ? 1f : Math.max(base, 0.5f);
-        return letGo * (i.hidden ? 0.4f : 1f);
+        float opacity = inSel(i) ? 1f : Math.max(base, 0.5f);
+        return opacity * (i.hidden ? 0.4f : 1f);
     }
 
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -75,14 +75,14 @@ final class PadSkin {
      * alpha is extra transparency. Returns true if drawn.
      */
     boolean draw(Canvas c, String name, float ccx, float ccy, float boxHx, float boxHy,
-                 boolean pressed, int dpadMask, float dx, float dy, float alpha, float selAlpha) {
+                 boolean pressed, int dpadMask, float dx, float dy, float alpha, float viewH) {
         if (skin == null) return false;
         int ctl = theme.index(layout, name);
         if (ctl < 0) return false;
         PadTheme.Ctl def = theme.layouts[layout][ctl];
         // Uniform scale: the skin fits the box on the tighter axis.
-        float s = selAlpha / skin.dh * Math.min(boxHx * 2 / (def.w * selAlpha),
-                                                boxHy * 2 / (def.h * selAlpha));
+        float s = viewH / skin.dh * Math.min(boxHx * 2 / (def.w * viewH),
+                                             boxHy * 2 / (def.h * viewH));
         boolean stick = def.kind == PadTheme.STICK_L || def.kind == PadTheme.STICK_R;
         // Clamped to [0, 1] before it becomes the 0..255 paint alpha.
         float a = Math.max(0f, Math.min(1f, alpha));
@@ -124,13 +124,13 @@ final class PadSkin {
     /** Editing rects (same scale as draw): unionOut[0..3] is grown to cover all of this
      *  control's sprite rects, knobs offset by (dx, dy). Returns true if it had any. */
     boolean bounds(String name, float ccx, float ccy, float boxHx, float boxHy,
-                   float dx, float dy, float selAlpha, float[] unionOut) {
+                   float dx, float dy, float viewH, float[] unionOut) {
         if (skin == null) return false;
         int ctl = theme.index(layout, name);
         if (ctl < 0) return false;
         PadTheme.Ctl def = theme.layouts[layout][ctl];
-        float s = selAlpha / skin.dh * Math.min(boxHx * 2 / (def.w * selAlpha),
-                                                boxHy * 2 / (def.h * selAlpha));
+        float s = viewH / skin.dh * Math.min(boxHx * 2 / (def.w * viewH),
+                                             boxHy * 2 / (def.h * viewH));
         boolean any = false;
         for (PadTheme.Sprite sp : skin.sprites) {
             if (sp.ctl != ctl) continue;

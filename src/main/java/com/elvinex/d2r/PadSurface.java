@@ -70,13 +70,13 @@ final class PadSurface extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         /** A changed item adds both its old and its new box. */
-        void item(int i, long sig, float a, float t, float r, float b) {
+        void item(int i, long sig, float l, float t, float r, float b) {
             if (full) return;
             // An item never recorded has no old box to erase.
             if (!ok[i]) { full = true; return; }
             if (stale[i] || sig != this.sig[i]) {
                 add(box[i * 4], box[i * 4 + 1], box[i * 4 + 2], box[i * 4 + 3]);
-                add(a, t, r, b);
+                add(l, t, r, b);
             }
         }
 
@@ -89,10 +89,10 @@ final class PadSurface extends SurfaceView implements SurfaceHolder.Callback {
             return true;
         }
 
-        private void add(float a, float t, float r, float b) {
+        private void add(float l, float t, float r, float b) {
             // Empty or inverted boxes add nothing.
-            if (a >= r || t >= b) return;
-            u[0] = Math.min(u[0], a);
+            if (l >= r || t >= b) return;
+            u[0] = Math.min(u[0], l);
             u[1] = Math.min(u[1], t);
             u[2] = Math.max(u[2], r);
             u[3] = Math.max(u[3], b);
@@ -119,23 +119,23 @@ final class PadSurface extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        void put(int i, long sig, float a, float tt, float r, float b) {
+        void put(int i, long sig, float l, float t, float r, float b) {
             // Unchanged items of a partial pass keep their record. Once start has seen a new
             // shape, skip drops every put.
             if (skip || (!full && ok[i] && !stale[i] && sig == this.sig[i])) return;
-            if (full) { set(i, sig, a, tt, r, b); return; }
+            if (full) { set(i, sig, l, t, r, b); return; }
             // An item with no recorded box cannot be reconciled in a partial pass. Clearing
             // globalOk makes the next begin ask for a full repaint.
             if (!ok[i]) { more = true; globalOk = false; return; }
             int o = i * 4;
             float na = box[o], nt = box[o + 1], nr = box[o + 2], nb = box[o + 3];
             boolean oldEmpty = na >= nr || nt >= nb;
-            boolean newEmpty = a >= r || tt >= b;
+            boolean newEmpty = l >= r || t >= b;
             // Union of the old and new box. An empty side adds nothing, and two empty boxes stay
             // inverted and are recorded directly.
-            if (oldEmpty) { na = a; nt = tt; nr = r; nb = b; }
+            if (oldEmpty) { na = l; nt = t; nr = r; nb = b; }
             else if (!newEmpty) {
-                na = Math.min(na, a); nt = Math.min(nt, tt);
+                na = Math.min(na, l); nt = Math.min(nt, t);
                 nr = Math.max(nr, r); nb = Math.max(nb, b);
             }
             boolean inverted = na >= nr || nt >= nb;
@@ -154,12 +154,12 @@ final class PadSurface extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 return;
             }
-            set(i, sig, a, tt, r, b);
+            set(i, sig, l, t, r, b);
         }
 
-        private void set(int i, long sig, float a, float tt, float r, float b) {
+        private void set(int i, long sig, float l, float t, float r, float b) {
             this.sig[i] = sig; ok[i] = true; stale[i] = false;
-            box[i * 4] = a; box[i * 4 + 1] = tt; box[i * 4 + 2] = r; box[i * 4 + 3] = b;
+            box[i * 4] = l; box[i * 4 + 1] = t; box[i * 4 + 2] = r; box[i * 4 + 3] = b;
         }
 
         boolean end() { return !more; }
@@ -246,11 +246,11 @@ final class PadSurface extends SurfaceView implements SurfaceHolder.Callback {
         startThread();
     }
 
-    private static int envInt(String tag, int dflt) {
+    private static int envInt(String name, int dflt) {
         String v = null;
         try {
             // Errors from getenv count as unset. An empty or non-numeric value gives dflt.
-            v = Os.getenv(tag);
+            v = Os.getenv(name);
         } catch (Throwable t) {}
         if (v == null || v.isEmpty()) return dflt;
         try { return Integer.parseInt(v.trim()); }
@@ -296,7 +296,7 @@ final class PadSurface extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     // ---- bench: a dot circling at an exact, configurable rate ----
-    private static final double LAP = 2 * Math.PI / 60;   // full turn in 60 phases
+    private static final double PHASE_ANGLE = 2 * Math.PI / 60;   // full turn in 60 phases
 
     /** Damage box of one bench phase: the whole circle when stable, else the dot. */
     private void benchRect(int phase, boolean stable, Rect out) {
@@ -311,8 +311,8 @@ final class PadSurface extends SurfaceView implements SurfaceHolder.Callback {
                     (int) Math.ceil(kx + rr), (int) Math.ceil(ky + rr));
         } else {
             float rad = 0.8f * cr;
-            float x = kx + rad * (float) Math.cos(phase * LAP);
-            float y = ky + rad * (float) Math.sin(phase * LAP);
+            float x = kx + rad * (float) Math.cos(phase * PHASE_ANGLE);
+            float y = ky + rad * (float) Math.sin(phase * PHASE_ANGLE);
             // The moving box is the dot's square plus 3 px. floor/ceil keep fractional edges
             // inside.
             float m = dot + 3f;
@@ -333,8 +333,8 @@ final class PadSurface extends SurfaceView implements SurfaceHolder.Callback {
         }
         float kx = surfW * 0.17f, ky = surfH * 0.7f;
         float cr = surfH * 0.12f, dot = 0.3f * cr;
-        float x = kx + 0.8f * cr * (float) Math.cos(phase * LAP);
-        float y = ky + 0.8f * cr * (float) Math.sin(phase * LAP);
+        float x = kx + 0.8f * cr * (float) Math.cos(phase * PHASE_ANGLE);
+        float y = ky + 0.8f * cr * (float) Math.sin(phase * PHASE_ANGLE);
         c.drawCircle(kx, ky, cr, benchLine);
         c.drawRect(x - dot, y - dot, x + dot, y + dot, benchFill);
     }

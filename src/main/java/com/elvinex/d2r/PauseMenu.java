@@ -140,11 +140,11 @@ final class PauseMenu extends View {
 
         text.setTextSize(Math.min(h * 0.042f, rowH() * 0.48f));
         for (int i = 0; i < rows.length; i++) {
-            RectF r2 = row(i);
+            RectF rowRect = row(i);
             if (i == hi || i == down) {
-                fill.setShader(new LinearGradient(r2.left, 0, r2.right, 0,
+                fill.setShader(new LinearGradient(rowRect.left, 0, rowRect.right, 0,
                         ACCENT_DARK, 0x331B8FA1, Shader.TileMode.CLAMP));
-                c.drawRoundRect(r2, r2.height() / 2f, r2.height() / 2f, fill);
+                c.drawRoundRect(rowRect, rowRect.height() / 2f, rowRect.height() / 2f, fill);
                 fill.setShader(null);
             }
             int color = Color.WHITE;
@@ -152,8 +152,8 @@ final class PauseMenu extends View {
             if (colors != null && i < colors.length && colors[i] != 0) color = colors[i];
             else if (i == danger) color = 0xFFFFB4A8;
             text.setColor(color);
-            c.drawText(rows[i], r2.left + h * 0.03f,
-                    r2.centerY() + text.getTextSize() * 0.35f, text);
+            c.drawText(rows[i], rowRect.left + h * 0.03f,
+                    rowRect.centerY() + text.getTextSize() * 0.35f, text);
         }
         text.setColor(Color.WHITE);
         if (!note.isEmpty()) {

@@ -8,25 +8,25 @@ final class TextInputRules {
 
     /**
      * Normalizes the text of an input.
-     * With {@code constant >= 0} only digits are kept, as a number capped at {@code constant}.
+     * With {@code maxValue >= 0} only digits are kept, as a number capped at {@code maxValue}.
      * Otherwise, for a name field, ASCII letters, a single '-' or '_' and CJK ideographs are kept,
      * letters and the dash counting one unit and ideographs three, up to 15 units.
      * Finally the text is cut to {@code maxChars} when positive, without splitting a surrogate pair.
      */
-    static String normalize(String input, int maxChars, boolean nameField, int constant) {
+    static String normalize(String input, int maxChars, boolean nameField, int maxValue) {
         String processed;
-        if (constant >= 0) {
+        if (maxValue >= 0) {
             long value = 0;
             boolean any = false;
             for (int index = 0; index < input.length(); index++) {
                 char ch = input.charAt(index);
                 if (ch >= '0' && ch <= '9') {
-                    // The value is capped after every digit, so it never overflows. With constant
+                    // The value is capped after every digit, so it never overflows. With maxValue
                     // 255, "9x9y9" gives 9, 99, then 255. Non-digits are dropped, so "1 2" gives
                     // 12.
                     value = value * 10 + (ch - '0');
                     any = true;
-                    value = Math.min(constant, value);
+                    value = Math.min(maxValue, value);
                 }
             }
             processed = any ? Long.toString(value) : "";

@@ -90,12 +90,12 @@ final class TouchReplay {
     private static final int[] recSeen = new int[ANCHOR_NAMES.length];
 
     /** Installs recording and/or replay if the environment asks for them; only the first call counts. */
-    static void begin(final Activity a, final Anchors deref) {
+    static void begin(final Activity a, final Anchors anchorTimes) {
         // act doubles as the "already begun" flag, so later calls keep the first activity and
         // anchors.
         if (act != null) return;
         act = a;
-        anchors = deref;
+        anchors = anchorTimes;
         ui = new Handler(Looper.getMainLooper());
         startMs = SystemClock.uptimeMillis();
         final String dir = env("DM_RUNTIME_DIR");
@@ -202,7 +202,7 @@ final class TouchReplay {
 
     private static void record(final MotionEvent ev) {
         try {
-            final int act = ev.getActionMasked(), index = ev.getActionIndex(), n = ev.getPointerCount();
+            final int action = ev.getActionMasked(), index = ev.getActionIndex(), n = ev.getPointerCount();
             final StringBuilder s = new StringBuilder();
             // Historical samples go first, all tagged 'm' with their own times, so lines within
             // one event stay in time order.
@@ -213,9 +213,9 @@ final class TouchReplay {
             for (int i = 0; i < n; i++) {
                 // On ACTION_CANCEL every pointer is written as 'u', so a replay lifts all of them.
                 char phase = 'm';                                            // move by default
-                if ((act == MotionEvent.ACTION_DOWN || act == MotionEvent.ACTION_POINTER_DOWN) && i == index) phase = 'd';
-                else if ((act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP) && i == index) phase = 'u';
-                else if (act == MotionEvent.ACTION_CANCEL) phase = 'u';
+                if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) && i == index) phase = 'd';
+                else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) && i == index) phase = 'u';
+                else if (action == MotionEvent.ACTION_CANCEL) phase = 'u';
                 line(s, ev.getEventTime(), ev.getPointerId(i), phase, ev.getX(i), ev.getY(i));
             }
             rec.write(s.toString());

@@ -13,9 +13,9 @@ final class Ui {
         final String saved = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("ui_lang", "");
         if (saved.equals("ru")) return true;
         if (!saved.isEmpty()) return false;
-        final String d = Locale.getDefault().getLanguage();
+        final String lang = Locale.getDefault().getLanguage();
         // Ukrainian and Belarusian locales also get Russian.
-        return d.equals("ru") || d.equals("uk") || d.equals("be");
+        return lang.equals("ru") || lang.equals("uk") || lang.equals("be");
     }
 
     /** Returns true if the UI should render in Chinese. */

@@ -713,8 +713,8 @@ final class UpdateNotice {
             if (line.equals("---") || line.equals("***") || line.equals("___")) { cur = null; continue; }
             java.util.regex.Matcher h = HEAD.matcher(line);
             if (h.matches() && line.startsWith("#")) {
-                int lang2 = languageOf(h.group(1));
-                if (lang2 != 0) { cur = lang2 == 1 ? english : russian; multi = true; continue; }
+                int section = languageOf(h.group(1));
+                if (section != 0) { cur = section == 1 ? english : russian; multi = true; continue; }
             }
             if (SHA_LINE.matcher(line).matches()) continue;
             (cur == null ? new ArrayList<String>() : cur).add(raw);

@@ -354,8 +354,8 @@ final class VkDrivers {
     }
 
     /** GPU family named in a text: mali, xclipse, powervr, adreno, or "". */
-    static String familyWord(String family) {
-        String f = family.toLowerCase(Locale.ROOT);
+    static String familyWord(String text) {
+        String f = text.toLowerCase(Locale.ROOT);
         if (f.contains("panvk") || f.contains("panfrost") || f.contains("mali"))
             return "mali";
         if (f.contains("radv") || f.contains("radeon") || f.contains("xclipse"))
@@ -838,8 +838,8 @@ final class VkDrivers {
                 String[] files = activity().getAssets().list("drivers/" + pkg);
                 if (files == null || files.length == 0)
                     continue; // not a package directory
-                File lib = new File(dir, pkg);
-                String[] origin = readOrigin(lib);
+                File target = new File(dir, pkg);
+                String[] origin = readOrigin(target);
                 JSONObject meta = null;
                 try (InputStream mi = activity().getAssets().open("drivers/" + pkg + "/meta.json")) {
                     meta = new JSONObject(readStream(mi));
@@ -848,28 +848,28 @@ final class VkDrivers {
                 }
                 String problem = packageProblem(pkg, meta);
                 if (problem != null && !forcing()) {
-                    if (lib.isDirectory() && (origin == null || "bundled".equals(origin[0]))) {
-                        deleteDriverTree(lib);
+                    if (target.isDirectory() && (origin == null || "bundled".equals(origin[0]))) {
+                        deleteDriverTree(target);
                         Log.i("dm", "bundled driver " + pkg + ": removed, not for this phone (" + problem + ")");
                     }
                     continue;
                 }
                 // Already extracted by this build.
                 if (origin != null && "bundled".equals(origin[0]) && stamp.equals(origin[1])
-                        && hasDriverLib(lib))
+                        && hasDriverLib(target))
                     continue;
-                lib.mkdirs();
-                new File(lib, ORIGIN).delete();
+                target.mkdirs();
+                new File(target, ORIGIN).delete();
                 for (String name : files) {
                     try (InputStream in = activity().getAssets().open("drivers/" + pkg + "/" + name);
-                            OutputStream out = new FileOutputStream(new File(lib, name))) {
+                            OutputStream out = new FileOutputStream(new File(target, name))) {
                         byte[] buffer = new byte[65536];
                         int n;
                         while ((n = in.read(buffer)) > 0)
                             out.write(buffer, 0, n);
                     }
                 }
-                writeOrigin(lib, "bundled", stamp);
+                writeOrigin(target, "bundled", stamp);
                 Log.i("dm", "bundled driver " + pkg + ": extracted (" + files.length + " files)");
             }
         } catch (IOException e) {
