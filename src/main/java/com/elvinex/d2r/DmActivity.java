@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.display.DisplayManager;
@@ -189,7 +190,7 @@ public class DmActivity extends Activity
             WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
         getWindow().setDecorFitsSystemWindows(false);
         // Opaque black window background.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
         view = new SurfaceView(this);
         // Registering this activity as the callback makes surfaceChanged the event that delivers
@@ -501,7 +502,7 @@ public class DmActivity extends Activity
         super.onActivityResult(req, result, data);
         // 4712 is the request code for the driver picker. A cancelled or failed pick is passed on
         // as null data.
-        if (req == 4712) {
+        if (req == DriverManager.REQ_ZIP) {
             DriverManager.picked(this, result == RESULT_OK ? data : null);
         }
     }

@@ -401,9 +401,9 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
             for (PadTheme.Ctl sc : skin.theme.layouts[layout]) {
                 // Skin kinds: 0 left stick, 1 right stick, 3 d-pad, 4 gear, anything else a
                 // button.
-                int k = sc.kind == 0 || sc.kind == 1 ? K_STICK
-                    : sc.kind == 3 ? K_DPAD
-                    : sc.kind == 4 ? K_MENU : K_BUTTON;
+                int k = sc.kind == PadTheme.STICK_L || sc.kind == PadTheme.STICK_R ? K_STICK
+                    : sc.kind == PadTheme.DPAD ? K_DPAD
+                    : sc.kind == PadTheme.MENU ? K_MENU : K_BUTTON;
                 if (k == K_DPAD && split) { // four separate keys inside the d-pad's box
                     // A split d-pad becomes four keys a third of its box wide, each one third off
                     // center. Sizes stay fractions of the height like the box.
@@ -418,11 +418,11 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
                             sc.x + off[i][0], 0, bs / 2f, bs / 2f, true));
                     continue;
                 }
-                Ctl c = new Ctl(sc.name, sc.kind == 4 ? "\u2699" : sc.label, k,
+                Ctl c = new Ctl(sc.name, sc.kind == PadTheme.MENU ? "\u2699" : sc.label, k,
                     k == K_MENU ? -1 : keyOf(sc.btn), sc.ax, sc.y,
                     sc.x, 0, sc.w / 2f, sc.h / 2f, true);
                 if (k == K_STICK) {
-                    c.right = sc.kind == 1;
+                    c.right = sc.kind == PadTheme.STICK_R;
                     c.clickKey = c.right ? KeyEvent.KEYCODE_BUTTON_THUMBR : KeyEvent.KEYCODE_BUTTON_THUMBL;
                     c.grab = 1.15f;
                 }
@@ -988,10 +988,10 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
                 continue;
             }
             if (c.kind == K_DPAD) {
-                if ((c.dirBits & 0x2000) != 0) want.add(KeyEvent.KEYCODE_DPAD_UP);
-                if ((c.dirBits & 0x8000) != 0) want.add(KeyEvent.KEYCODE_DPAD_DOWN);
-                if ((c.dirBits & 0x1000) != 0) want.add(KeyEvent.KEYCODE_DPAD_LEFT);
-                if ((c.dirBits & 0x4000) != 0) want.add(KeyEvent.KEYCODE_DPAD_RIGHT);
+                if ((c.dirBits & PadTheme.UP) != 0) want.add(KeyEvent.KEYCODE_DPAD_UP);
+                if ((c.dirBits & PadTheme.DOWN) != 0) want.add(KeyEvent.KEYCODE_DPAD_DOWN);
+                if ((c.dirBits & PadTheme.LEFT) != 0) want.add(KeyEvent.KEYCODE_DPAD_LEFT);
+                if ((c.dirBits & PadTheme.RIGHT) != 0) want.add(KeyEvent.KEYCODE_DPAD_RIGHT);
             }
         }
         // The zoom key is held like a button, so the release logic above also lifts it when
@@ -1837,7 +1837,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
             text.setTextSize(Math.max(dp * 10f, 0.62f * kr));
             float[][] offs = {{0, -off}, {off, 0}, {0, off}, {-off, 0}};
             String[] arrows = {"\u2191", "\u2192", "\u2193", "\u2190"};
-            int[] bits = {0x2000, 0x4000, 0x8000, 0x1000};
+            int[] bits = {PadTheme.UP, PadTheme.RIGHT, PadTheme.DOWN, PadTheme.LEFT};
             for (int i = 0; i < 4; i++) {
                 boolean on = pressed && (c.dirBits & bits[i]) != 0;
                 fill.setColor(on ? 0x80FFFFFF : 0x30FFFFFF);
@@ -1941,18 +1941,18 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
     /** Key for a skin button bit. */
     static int keyOf(int btn) {
         switch (btn) {
-            case 1: return KeyEvent.KEYCODE_ENTER;
-            case 2: return KeyEvent.KEYCODE_ESCAPE;
-            case 4: return KeyEvent.KEYCODE_R;
-            case 8: return KeyEvent.KEYCODE_F;
-            case 16: return KeyEvent.KEYCODE_BUTTON_THUMBL;
-            case 32: return KeyEvent.KEYCODE_BUTTON_THUMBR;
-            case 64: return KeyEvent.KEYCODE_Q;
-            case 128: return KeyEvent.KEYCODE_E;
-            case 256: return KeyEvent.KEYCODE_SHIFT_LEFT;
-            case 512: return KeyEvent.KEYCODE_CTRL_LEFT;
-            case 1024: return KeyEvent.KEYCODE_TAB;
-            case 2048: return KeyEvent.KEYCODE_M;
+            case PadTheme.A: return KeyEvent.KEYCODE_ENTER;
+            case PadTheme.B: return KeyEvent.KEYCODE_ESCAPE;
+            case PadTheme.X: return KeyEvent.KEYCODE_R;
+            case PadTheme.Y: return KeyEvent.KEYCODE_F;
+            case PadTheme.LS: return KeyEvent.KEYCODE_BUTTON_THUMBL;
+            case PadTheme.RS: return KeyEvent.KEYCODE_BUTTON_THUMBR;
+            case PadTheme.L: return KeyEvent.KEYCODE_Q;
+            case PadTheme.R: return KeyEvent.KEYCODE_E;
+            case PadTheme.ZL: return KeyEvent.KEYCODE_SHIFT_LEFT;
+            case PadTheme.ZR: return KeyEvent.KEYCODE_CTRL_LEFT;
+            case PadTheme.PLUS: return KeyEvent.KEYCODE_TAB;
+            case PadTheme.MINUS: return KeyEvent.KEYCODE_M;
             // An unknown bit gives 0, and sendKeys never presses a key 0.
             default: return 0;
         }

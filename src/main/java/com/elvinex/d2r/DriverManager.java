@@ -901,7 +901,7 @@ final class DriverManager {
                 // A 429, or a 403 with X-RateLimit-Remaining of "0", counts as GitHub's rate
                 // limit. Any other non-200 code becomes a plain HttpError.
                 boolean limited = code == 429
-                        || (code == 403 && "0".equals(
+                        || (code == HttpURLConnection.HTTP_FORBIDDEN && "0".equals(
                         c.getHeaderField("X-RateLimit-Remaining")));
                 // GitHub sends the reset time as Unix seconds. It is 0 when the header is absent,
                 // and describe() then shows no time.
@@ -963,7 +963,7 @@ final class DriverManager {
                         + new SimpleDateFormat("HH:mm", Locale.ROOT)
                         .format(new Date(he.reset * 1000)) + ")" : "");
             }
-            if (he.code == 404) {
+            if (he.code == HttpURLConnection.HTTP_NOT_FOUND) {
                 return tr("не найдено (404)", "not found (404)");
             }
             return "HTTP " + he.code;

@@ -120,7 +120,8 @@ final class FrontMenu implements PauseMenu.Listener {
         menu = new PauseMenu(act, this);
         menu.setVisibility(View.GONE);
         // The menu covers the whole root and starts hidden until open().
-        root.addView(menu, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(menu, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     boolean isOpen() { return open; }
@@ -520,7 +521,7 @@ final class FrontMenu implements PauseMenu.Listener {
         final TextView skinRow = new TextView(act);
         skinRow.setTextSize(17);
         skinRow.setPadding(0, 16, 0, 8);
-        skinRow.setTextColor(0xFF35C4D6);
+        skinRow.setTextColor(PauseMenu.ACCENT);
         skinRow.setText(localize("Скин: ", "Skin: ") + labels[sel] + "  ▸");
         box.addView(skinRow);
         // A one-slot array lets the click lambda remember the last pick, so the list reopens with

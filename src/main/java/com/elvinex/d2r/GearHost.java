@@ -48,7 +48,7 @@ interface GearHost {
      * Request code for the driver zip pick; override it if the host already uses this code.
      */
     default int driverZipRequest() {
-        return 4712;
+        return DriverManager.REQ_ZIP;
     }
 
     String dataDirName();

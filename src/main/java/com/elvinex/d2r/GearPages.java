@@ -128,7 +128,7 @@ final class GearPages {
     }
     /** {@link #fpsLimit(int[], int, String...)} over {@link GearDisplay#FPS_LIMITS} with 60 as default. */
     static GearSettings.Section fpsLimit(String... mirrorEnv) {
-        return fpsLimit(GearDisplay.FPS_LIMITS, 60, mirrorEnv);
+        return fpsLimit(GearDisplay.FPS_LIMITS, GearDisplay.FPS_LIMIT_DEFAULT, mirrorEnv);
     }
 
     /** A render-resolution picker; the picked fraction goes to the given env name. */

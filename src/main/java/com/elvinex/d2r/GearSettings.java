@@ -39,7 +39,7 @@ final class GearSettings {
         this.host = host;
         this.a = host.activity();
         // the front's UI language, unless the port's own resources are used
-        String tag = host.gearUsesPortResources() ? "" : a.getSharedPreferences("front", 0)
+        String tag = host.gearUsesPortResources() ? "" : a.getSharedPreferences("front", Context.MODE_PRIVATE)
                 .getString("ui_lang", "");
         Context c = a;
         if (!tag.isEmpty()) {
@@ -81,7 +81,7 @@ final class GearSettings {
 
     SharedPreferences padPrefs() {
         FrontMenu.Pad p = host.pad();
-        return a.getSharedPreferences(p != null ? p.prefsName() : "doom_controls", 0);
+        return a.getSharedPreferences(p != null ? p.prefsName() : "doom_controls", Context.MODE_PRIVATE);
     }
 
     void reloadPad() {

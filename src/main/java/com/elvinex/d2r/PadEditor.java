@@ -185,14 +185,14 @@ final class PadEditor {
 
     // The rename dialog's message, with the length limit and the default name filled in.
     private String renameMsg(String def) {
-        String one = text("pad_ed_rename_msg",
+        String pattern = text("pad_ed_rename_msg",
                 "До %1$d символов; пусто — как было (%2$s)",
                 "Up to %1$d characters; empty = the default (%2$s)");
         try {
             // The 8 fills %1$d and the default name fills %2$s.
-            return String.format(Locale.ROOT, one, 8, def);
+            return String.format(Locale.ROOT, pattern, PadEdit.MAX_LABEL, def);
         } catch (RuntimeException ex) {
-            return one;     // a broken translation is a worse string, not a crash
+            return pattern;     // a broken translation is a worse string, not a crash
         }
     }
 
@@ -719,7 +719,7 @@ final class PadEditor {
         float gap = h * 0.02f;
         // For example, w = 2000, h = 1000, dp = 3: gap = 20 and bw = min(170, (2000 − 96 − 160) /
         // 9 ≈ 193.8) = 170, so the row is 1690 px wide and starts at x = 155.
-        float bw = Math.min(h * 0.17f, (w - 32f * dp - 8 * gap) / 9f); // 9 fit, safe insets
+        float bw = Math.min(h * 0.17f, (w - 32f * dp - 8 * gap) / ED_BUTTONS); // 9 fit, safe insets
         float bh = h * 0.085f;
         float rowW = ED_BUTTONS * bw + 8 * gap;
         float x = (w - rowW) / 2f;

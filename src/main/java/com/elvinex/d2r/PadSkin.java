@@ -112,7 +112,7 @@ final class PadSkin {
                     }
                     // A non-knob sprite shows only when its state matches: IDLE (0) when off, HELD
                     // (1) when on. This gives exactly one of each pair.
-                    if (sp.state != (on ? 1 : 0)) continue;
+                    if (sp.state != (on ? PadTheme.HELD : PadTheme.IDLE)) continue;
                 }
                 sprite(c, sp, px, py, s, a);
                 drew = true;

@@ -2,6 +2,7 @@ package com.elvinex.d2r;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -595,7 +596,7 @@ final class PadSurface extends SurfaceView implements SurfaceHolder.Callback {
         boolean postOk;
         try {
             // CLEAR respects the clip, so a partial frame wipes only dirty before repainting it.
-            c.drawColor(0, PorterDuff.Mode.CLEAR);
+            c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             synchronized (lock) {
                 t1 = SystemClock.uptimeMillis();
                 // Signature read again: state may have changed while waiting for the buffer, and

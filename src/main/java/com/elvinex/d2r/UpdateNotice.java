@@ -418,7 +418,8 @@ final class UpdateNotice {
         msg.setText(h.text("upd_checking"));
         msg.setPadding(32, 0, 0, 0);
         msg.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        pad.addView(msg, new LinearLayout.LayoutParams(-2, -1));
+        pad.addView(msg, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
         AlertDialog progress = new AlertDialog.Builder(a)
                 .setView(pad).setNegativeButton(h.text("upd_close"), null).create();
         progress.setOnDismissListener(x -> h.immersive());
@@ -781,7 +782,7 @@ final class UpdateNotice {
             r.text.append(mark);
             int start = r.text.length();
             inline(r, L);
-            if (head) r.spans.add(new int[]{start, r.text.length(), 1});
+            if (head) r.spans.add(new int[]{start, r.text.length(), BOLD});
             r.text.append('\n');
             needBreak = false;
         }
@@ -805,7 +806,7 @@ final class UpdateNotice {
             }
             if (c == '*' && s.startsWith("**", i)) {
                 if (boldAt >= 0) {
-                    r.spans.add(new int[]{boldAt, r.text.length(), 1});
+                    r.spans.add(new int[]{boldAt, r.text.length(), BOLD});
                     boldAt = -1; i += 2; continue;
                 }
                 // A bold run opens only when a later "**" leaves at least one character between.
@@ -816,7 +817,7 @@ final class UpdateNotice {
                 int e = s.indexOf('`', i + 1);
                 // An empty "``" stays literal text.
                 if (e > i + 1) {
-                    r.spans.add(new int[]{r.text.length(), r.text.length() + (e - i - 1), 2});
+                    r.spans.add(new int[]{r.text.length(), r.text.length() + (e - i - 1), CODE});
                     r.text.append(s, i + 1, e); i = e + 1; continue;
                 }
             }
@@ -834,7 +835,7 @@ final class UpdateNotice {
         }
         // A run whose closing "**" was consumed elsewhere, such as inside a code span, extends to
         // the end of the line.
-        if (boldAt >= 0) r.spans.add(new int[]{boldAt, r.text.length(), 1});
+        if (boldAt >= 0) r.spans.add(new int[]{boldAt, r.text.length(), BOLD});
     }
 
     static final class Rich {
@@ -849,7 +850,7 @@ final class UpdateNotice {
         for (int[] sp : r.spans) {
             // Clamped spans that ended up empty are skipped here.
             if (sp[1] <= sp[0] || sp[1] > b.length()) continue;
-            Object what = sp[2] == 2 ? new TypefaceSpan("monospace") : new StyleSpan(Typeface.BOLD);
+            Object what = sp[2] == CODE ? new TypefaceSpan("monospace") : new StyleSpan(Typeface.BOLD);
             b.setSpan(what, sp[0], sp[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return b;

@@ -746,7 +746,7 @@ final class VkDrivers {
                     break;
                 continue;
             }
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 conn.disconnect();
                 throw new IOException("HTTP " + code + " " + url);
             }
