@@ -1719,8 +1719,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         for (int i = 0; i < ctls.size(); i++) {
             Ctl c = ctls.get(i);
             ctlBounds(c, cb);
-            long s = ctlSig(c);
-            dmg.item(i, s, cb[0], cb[1], cb[2], cb[3]);
+            dmg.item(i, ctlSig(c), cb[0], cb[1], cb[2], cb[3]);
         }
         // The FPS line is tracked as one extra item after the controls, index ctls.size().
         dmg.item(ctls.size(), fpsSig(), 0, 0, getWidth(), fpsBottom()); // the FPS line's band

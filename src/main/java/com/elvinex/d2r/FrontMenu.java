@@ -175,7 +175,7 @@ final class FrontMenu implements PauseMenu.Listener {
                 }
             }
         }
-        FrontMenu.this.menu.setRows(localize("Пауза", "Paused"), host.gameName(), rows, quitRow);
+        menu.setRows(localize("Пауза", "Paused"), host.gameName(), rows, quitRow);
         if (tints != null) menu.setColors(tints);
     }
 
@@ -322,7 +322,7 @@ final class FrontMenu implements PauseMenu.Listener {
             dialog = false;
             // Dismissing a dialog with Back stamps lastBack, so the same press cannot also reach
             // back() and toggle the menu within its 400 ms window.
-            lastBack = android.os.SystemClock.uptimeMillis();
+            lastBack = SystemClock.uptimeMillis();
             // The game stays held while either the menu or a dialog is up; it is released only
             // when the last of the two goes away.
             if (!open) host.hold(false);
@@ -345,7 +345,7 @@ final class FrontMenu implements PauseMenu.Listener {
 
     /** Back: cancels the editor, otherwise closes or opens the menu. */
     void back() {
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         // Presses closer than 400 ms to the previous one are dropped, including the one that
         // follows a dialog dismissal.
         if (now - lastBack < 400) return;
@@ -400,7 +400,7 @@ final class FrontMenu implements PauseMenu.Listener {
                 && ev.getAction() == MotionEvent.ACTION_MOVE) {
             float y = ev.getAxisValue(MotionEvent.AXIS_HAT_Y);
             float ay = ev.getAxisValue(MotionEvent.AXIS_Y);
-            long now = android.os.SystemClock.uptimeMillis();
+            long now = SystemClock.uptimeMillis();
             // The hat wins over the stick; the stick counts only past 0.7, e.g. hat 0 with stick
             // -0.8 moves up one row.
             if (Math.abs(y) > 0.5f || Math.abs(ay) > 0.7f) y = Math.abs(y) > 0.5f ? y : ay;
