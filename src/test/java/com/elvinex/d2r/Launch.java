@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.elvinex.d2r.stub.Device;
@@ -133,7 +134,12 @@ final class Launch {
         for (View root : roots)
             for (View v : views(root))
                 if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
-                    v.performClick();
+                    // A list's item is tapped through its list, as a finger on it is.
+                    if (v.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int at = list.getPositionForView(v);
+                        list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                    } else v.performClick();
                     shadowOf(getMainLooper()).idle();
                     return;
                 }
