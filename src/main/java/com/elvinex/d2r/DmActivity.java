@@ -589,15 +589,15 @@ public class DmActivity extends Activity
                 R.string.dmAndroidPotion4, R.string.dmAndroidMenu, R.string.dmAndroidMap,
                 R.string.dmAndroidMove, R.string.dmAndroidSwap, R.string.dmAndroidDifficulty
             };
-            int[] alphabet = {
+            int[] prompts = {
                 R.string.dmConfirm, R.string.dmAndroidBack, R.string.dmAndroidAction,
                 R.string.dmAndroidBind, R.string.dmAndroidNext
             };
             String[] actionNames = new String[actions.length];
-            String[] alphabetNames = new String[alphabet.length];
+            String[] promptNames = new String[prompts.length];
             for (int i = 0; i < actionNames.length; i++) actionNames[i] = getString(actions[i]);
-            for (int i = 0; i < alphabetNames.length; i++) alphabetNames[i] = getString(alphabet[i]);
-            touchOverlay = new TouchOverlay(this, actionNames, alphabetNames);
+            for (int i = 0; i < promptNames.length; i++) promptNames[i] = getString(prompts[i]);
+            touchOverlay = new TouchOverlay(this, actionNames, promptNames);
             // Only the cutout's left, right and bottom insets are passed to the overlay; the
             // insets are returned unchanged so other views still receive them.
             touchOverlay.setOnApplyWindowInsetsListener((target, insets) -> {

@@ -13,7 +13,7 @@ final class TouchOverlay extends View {
     private boolean inputEnabled;
     private boolean touching;
 
-    TouchOverlay(Context context, String[] actionNames, String[] alphabetNames) {
+    TouchOverlay(Context context, String[] actionNames, String[] promptNames) {
         super(context);
     }
 
