@@ -88,13 +88,21 @@ final class Launch {
         return null;
     }
 
-    /** The texts the screen shows: the activity's window, then the newest dialog's. */
+    /** The texts the screen shows: the activity's window, then the newest dialog still up. */
     static String screen(Activity a) {
         StringBuilder out = new StringBuilder();
         texts(a.getWindow().getDecorView(), out);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) texts(d.getWindow().getDecorView(), out);
+        List<View> up = dialogs();
+        if (!up.isEmpty()) texts(up.get(0), out);
         return out.toString();
+    }
+
+    /** The dialogs that are up, newest first. */
+    private static List<View> dialogs() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
+        return roots;
     }
 
     private static void texts(View root, StringBuilder out) {
@@ -127,9 +135,7 @@ final class Launch {
 
     /** Taps what shows {@code text}: the shown dialogs first, newest first, then the window. */
     static void click(Activity a, String text) {
-        List<View> roots = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
+        List<View> roots = dialogs();
         roots.add(a.getWindow().getDecorView());
         for (View root : roots)
             for (View v : views(root))
